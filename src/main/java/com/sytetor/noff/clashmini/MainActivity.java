@@ -1,0 +1,1264 @@
+package com.sytetor.noff.clashmini;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.util.Base64;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import billing.BillingManager;
+import billing.BillingManagerFactory;
+import billing.Product;
+import billing.PurchaseListener;
+import billing.PurchaseResult;
+import billing.PurchaseStore;
+import billing.PurchasesQueryListener;
+
+import com.sytetor.noff.clashmini.advertising.AdManager;
+import com.google.android.gms.auth.api.identity.BeginSignInRequest;
+import com.google.android.gms.auth.api.identity.BeginSignInResult;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.SignInClient;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import gdpr.GdprDialog;
+import gdpr.GdprManager;
+
+import util.AnalyticsLogger;
+import util.AppPreferences;
+
+/**
+ * Single screen of the app: a WebView showing the guide pages under appUrl, tabs that follow the
+ * page shown, a banner ad that the pro purchase removes, Google sign-in handed on to the page, and
+ * consent handling for analytics and advertising.
+ */
+public class MainActivity extends AppCompatActivity implements OverflowDialog.Listener {
+
+    // 01. 상수 및 탭 경로
+    public final String discordUrl = "https://discord.gg/example-invite";
+    public final String twitterUrl = "https://twitter.com/example_account";
+    public final String appUrl = "https://www.guide.example/clash-mini/app/";
+
+    public final String decksPath = "decks";
+    public final String deckPath = "deck";
+    public final String unitPath = "unit";
+    public final String deckBuilderPath = "deck-builder";
+    public final String unitsPath = "units";
+    public final String tierListPath = "tier-list";
+    public final String gizmosPath = "gizmos";
+    public final String miniMatchupPath = "mini-matchup";
+    public final String statsPath = "stats";
+    public final String terminologyPath = "terminology";
+
+    public final String appBaseUrl = "https://www.guide.example/app/";
+    public final String loginPath = "login";
+    public final String accountPath = "account";
+
+    // 02. 멤버 변수
+    public WebView webView;
+    public FrameLayout progressLayout;
+    public TabLayout tabLayout;
+    public String currentUrl = "";
+    /**
+     * Holds a download that is waiting for storage permission; empty means none.
+     */
+    public String pendingDownloadUrl = "";
+    public ActionBar actionBar;
+    public PopupMenu optionsMenu;
+    public FirebaseAnalytics analytics;
+
+    // 03. 인증 / 상태
+    public int loginState = 0;
+    /**
+     * Takes the result of the interstitial call in onPageStarted, and onSignInComplete clears it.
+     * While it is true, maybeRequestReview asks for no review.
+     */
+    public boolean authInProgress = false;
+
+    // 04. 구글 로그인
+    public SignInClient signInClient;
+    public BeginSignInRequest signInRequest;
+
+    // 05. IAP / 구독
+    public JavascriptBridge jsBridge;
+    public BillingManager subscriptionManager;
+
+    // 06. 탭 이벤트 리스너
+    public TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        @Override
+        public void a(TabLayout.Tab tab) {
+            int position = tab.g();
+            String nextUrl = appUrl;
+
+            // Position 0 and any position without a case load appUrl. Position 4 opens the more
+            // menu and loads nothing, which leaves currentUrl unchanged.
+            switch (position) {
+                case 1:
+                    nextUrl = appUrl + decksPath;
+                    break;
+                case 2:
+                    nextUrl = appUrl + deckBuilderPath;
+                    break;
+                case 3:
+                    nextUrl = appUrl + unitsPath;
+                    break;
+                case 4:
+                    showMoreMenu();
+                    return;
+            }
+
+            loadUrlIfChanged(nextUrl);
+        }
+
+        @Override
+        public void b(TabLayout.Tab tab) {
+            int position = tab.g();
+            String nextUrl = appUrl;
+
+            // Must stay identical to the mapping above.
+            switch (position) {
+                case 1:
+                    nextUrl = appUrl + decksPath;
+                    break;
+                case 2:
+                    nextUrl = appUrl + deckBuilderPath;
+                    break;
+                case 3:
+                    nextUrl = appUrl + unitsPath;
+                    break;
+                case 4:
+                    showMoreMenu();
+                    return;
+            }
+
+            loadUrlIfChanged(nextUrl);
+        }
+
+        @Override
+        public void c(TabLayout.Tab tab) {
+        }
+    };
+    public PurchasesQueryListener authResultListener =
+            isAuthenticated -> onAdStateChanged(isAuthenticated);
+    public PurchaseListener purchaseListener =
+            (purchase, status) -> onPurchaseResult(purchase, status);
+
+    // 07. 생명주기 - onCreate
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        PrivacyCenterActivity.applyAdConsent(false, this);
+
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        subscriptionManager = BillingManagerFactory.create();
+        subscriptionManager.setPurchasesQueryListener(authResultListener);
+        subscriptionManager.queryPurchases(this);
+
+        GdprManager.addPermissionListener(getString(R.string.permission_app_analytics), () ->
+                enableAnalytics()
+        );
+
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().d(3600L)
+                .c();
+        firebaseRemoteConfig.q(settings);
+        firebaseRemoteConfig.r(R.xml.remote_config_defaults);
+
+        // fetch(3600L) reuses values fetched within the last 3600 seconds, one hour, instead of
+        // asking the server again.
+        firebaseRemoteConfig.fetch(3600L).addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    firebaseRemoteConfig.f();
+                }
+            }
+        });
+
+        SharedPreferences gdprSettingsRetriever =
+                getSharedPreferences("GDPR_Manager", MODE_PRIVATE);
+        new GdprManager(gdprSettingsRetriever,
+                this,
+                () -> showGdprConsent(),
+                "dec_" + 2021);
+
+        GdprManager.addPermissionListener(getString(R.string.permission_app_analytics), new Runnable() {
+            @Override
+            public void run() {
+                syncAnalyticsConsent();
+            }
+        });
+
+        GdprManager.addPermissionListener(getString(R.string.permission_personalized_advertising), new Runnable() {
+            @Override
+            public void run() {
+                showPrivacyCenterConsent();
+            }
+        });
+
+        NoffClashMiniApplication application =
+                (NoffClashMiniApplication) getApplicationContext();
+        AdManager adManager = application.getAdManager();
+
+        // The AdManager lives on the application, so it is created only on the first launch and
+        // reused when the activity is recreated.
+        if (adManager == null) {
+            application.createAdManager(this);
+            adManager = application.getAdManager();
+        }
+
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        webView = (WebView) findViewById(R.id.web_view_home);
+        progressLayout = (FrameLayout) findViewById(R.id.progress_layout);
+
+        View adView = adManager.getBannerView();
+
+        // The banner view belongs to the AdManager kept on the application object. It can still
+        // sit in the layout of an earlier instance of this activity, and a view that has a parent
+        // cannot be added again, so it is detached first.
+        ViewGroup adViewParent = (ViewGroup) adView.getParent();
+        if (adViewParent != null) {
+            adViewParent.removeAllViews();
+        }
+
+        FrameLayout adLayout = (FrameLayout) findViewById(R.id.ad_layout);
+        adLayout.addView(adView);
+
+        // A pro user gets the ad container hidden, and no banner is loaded at all.
+        if (true == PurchaseStore.isProUnlocked()) {
+            adLayout.setVisibility(View.GONE);
+        } else {
+            adManager.loadBanner();
+        }
+
+        // On a fresh start the home page is loaded and currentUrl is primed to it, so a tap on the
+        // home tab does not reload it.
+        if (savedInstanceState != null) {
+            currentUrl = savedInstanceState.getString("current_url_key");
+            webView.restoreState(savedInstanceState.getBundle("webViewState"));
+        } else {
+            currentUrl = appUrl;
+            webView.loadUrl(appUrl);
+        }
+
+        webView.getSettings()
+                .setJavaScriptEnabled(true);
+
+        jsBridge = new JavascriptBridge(this);
+        // The bridge is exposed to pages as app. The scripts in onLogoutClicked and
+        // showOverflowMenu call app.getLoginStatus, so both names have to change together.
+        webView.addJavascriptInterface(jsBridge, "app");
+        webView.getSettings()
+                .setDomStorageEnabled(true);
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                selectTabForUrl(url);
+                progressLayout.setVisibility(View.VISIBLE);
+
+                NoffClashMiniApplication application =
+                        (NoffClashMiniApplication) getApplicationContext();
+                AdManager adManager = application.getAdManager();
+
+                // Interstitials are offered on every page start except the account and login
+                // pages, and never once the pro product is unlocked.
+                if ((null != adManager) && (false == PurchaseStore.isProUnlocked())) {
+                    String pageName = url.substring(url.lastIndexOf('/') + 1);
+                    if (false == (
+                            pageName.equals(accountPath)
+                                    || (pageName.equals(loginPath))
+                    )) {
+                        authInProgress = adManager.maybeShowInterstitial(MainActivity.this);
+                    }
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                actionBar.i().findViewById(R.id.back_button)
+                        .setVisibility(webView.canGoBack()
+                                ? View.VISIBLE
+                                : View.INVISIBLE);
+
+                // Loads not started through loadUrlIfChanged or shouldOverrideUrlLoading bring
+                // currentUrl up to date here. These include back navigation and the login and
+                // account items.
+                if (false == currentUrl.equals(url)) {
+                    currentUrl = url;
+                }
+
+                progressLayout.setVisibility(View.GONE);
+                AnalyticsLogger.logEvent(MainActivity.this, "page_navigation", "page_loaded", webView.getTitle());
+
+                TextView headerTextLabel =
+                        (TextView) actionBar.i().findViewById(R.id.header_text);
+
+                // The connection is checked only after the load ends. When offline, the WebView is
+                // hidden and a dialog shown instead. The dialog is skipped while finishing, since
+                // showing one on a finishing activity can fail. Only online loads count towards
+                // the review prompt.
+                if (true == isNetworkConnected()) {
+                    headerTextLabel.setText(webView.getTitle());
+                    view.setVisibility(View.VISIBLE);
+
+                    maybeRequestReview();
+                } else {
+                    AnalyticsLogger.logEvent(MainActivity.this, "page_navigation", "page_failed_to_load", webView.getTitle());
+                    headerTextLabel.setText(getString(R.string.not_connected_header));
+
+                    view.setVisibility(View.INVISIBLE);
+
+                    if (false == isFinishing()) {
+                        new c6.b_2(MainActivity.this)
+                                .l(getString(R.string.connection_not_found))
+                                .t(getString(R.string.not_connected_header))
+                                .v(getString(R.string.ok), (dialog, id) -> {
+                                })
+                                .m();
+                    }
+                }
+            }
+
+            @Override
+            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
+                                                  String realm) {
+                String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+                if (credentials != null) {
+                    String username = credentials[0];
+                    String password = credentials[1];
+
+                    handler.proceed(username, password);
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The bare site root is redirected to the app home so that it stays inside the
+                // WebView.
+                if (url.equals("https://www.guide.example/")) {
+                    url = "https://www.guide.example/clash-mini/app/";
+                }
+
+                // Only pages under these two prefixes stay in the WebView; anything else is handed
+                // to another app with ACTION_VIEW. The prefixes repeat appUrl and appBaseUrl and
+                // must be kept in step with them. Because true is always returned, the WebView
+                // never follows a link by itself.
+                if (url.startsWith("https://www.guide.example/clash-mini/app/")
+                        || url.startsWith("https://www.guide.example/app/")) {
+                    currentUrl = url;
+                    view.loadUrl(url);
+                } else {
+                    Uri updatePageUrl = Uri.parse(url);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, updatePageUrl);
+                    startActivity(browserIntent);
+                }
+
+                return true;
+            }
+        });
+
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition,
+                                        String mimetype, long contentLength) {
+                int permissionCheck = ContextCompat.checkSelfPermission(
+                        MainActivity.this,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
+                );
+
+                // The URL is parked in pendingDownloadUrl so that onRequestPermissionsResult can
+                // save it once access is granted. Request code 100 is the one that method checks.
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                    pendingDownloadUrl = url;
+                    ActivityCompat.requestPermissions(
+                            MainActivity.this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            100
+                    );
+                } else {
+                    saveDeckImage(url);
+                }
+            }
+        });
+        tabLayout.h(tabSelectedListener);
+
+        actionBar = getSupportActionBar();
+        if (null != actionBar) {
+            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.s(R.layout.custom_action_bar);
+            actionBar.r(new ColorDrawable(
+                    getResources().getColor(R.color.dark_blue)));
+            actionBar.i().findViewById(R.id.back_button)
+                    .setOnClickListener((view) -> onBackClicked(view));
+        }
+
+        if (true == GdprManager.shouldShowPolicyUpdate()) {
+            showPrivacyBanner();
+        }
+    }
+
+    // 08. 생명주기 - onResume, onPause, onSaveInstanceState 등
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // These keys must match the ones read back in onCreate.
+        super.onSaveInstanceState(outState);
+        outState.putString("current_url_key", currentUrl);
+        Bundle webViewState = new Bundle();
+        webView.saveState(webViewState);
+        outState.putBundle("webViewState", webViewState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (null != subscriptionManager) {
+            subscriptionManager.onResume();
+        }
+
+        updateAdVisibility();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (null != subscriptionManager) {
+            subscriptionManager.onPause();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (null != subscriptionManager) {
+            subscriptionManager.onDestroy();
+        }
+    }
+
+    // 09. 인증 / 계정 관련 (Google, Firebase)
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Every result goes to subscriptionManager first, whichever flow started it.
+        subscriptionManager.handleActivityResult(requestCode, resultCode, data);
+
+        // 101 is the request code passed in startSignIn.
+        if (requestCode == 101 && resultCode == RESULT_OK) {
+            try {
+                String idToken = signInClient.a(data).J();
+                if (null != idToken) {
+                    AuthCredential credential =
+                            GoogleAuthProvider.getCredential(idToken, null);
+                    FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
+                    // Sign-in runs in steps. Identity sign-in returns a Google ID token, Firebase
+                    // signs in with it, and onFirebaseTokenReady hands a Firebase token to the
+                    // page. Each failing step logs its own reason but shows the same auth_failed
+                    // dialog.
+                    firebaseAuth.signInWithCredential(credential)
+                            .addOnCompleteListener(this, (task) ->
+                                    onFirebaseSignIn(firebaseAuth, task)
+                            );
+                } else {
+                    AnalyticsLogger.logEvent(this, "Google_Authentication", "failed", "idToken_null");
+                    showErrorDialog(getString(R.string.auth_failed));
+                }
+            } catch (ApiException apiException) {
+                AnalyticsLogger.logEvent(this, "Google_Authentication", "failed", apiException.toString());
+                showErrorDialog(getString(R.string.auth_failed));
+            }
+        }
+    }
+
+    private void onFirebaseSignIn(FirebaseAuth firebaseAuth, Task task) {
+        if (task.isSuccessful()) {
+            // getIdToken(true) forces a fresh token instead of a cached one.
+            firebaseAuth.getCurrentUser()
+                    .getIdToken(true)
+                    .addOnSuccessListener((result) ->
+                            onFirebaseTokenReady(result)
+                    );
+        } else {
+            AnalyticsLogger.logEvent(this, "Google_Authentication", "failed", "task_failed");
+            showErrorDialog(getString(R.string.auth_failed));
+        }
+    }
+
+    private void onFirebaseTokenReady(GetTokenResult result) {
+        AnalyticsLogger.logEvent(this, "Google_Authentication", "success", "auth_successful");
+
+        String script = String.format("loginWithAppToken('%s');", result.c());
+        webView.evaluateJavascript(script, null);
+    }
+
+    /**
+     * Completes the review request from checkConsentStatus. The flag is stored before the review
+     * is launched, so once a request succeeds the prompt is never asked for again. If the request
+     * fails, it is retried on a later page load. authInProgress is cleared in both cases.
+     */
+    private void onSignInComplete(ReviewManager consentInformation,
+                                  Task<ReviewInfo> formTask) {
+        if (true == formTask.isSuccessful()) {
+            AppPreferences.setReviewRequested(this, true);
+            consentInformation.launchReviewFlow(this, formTask.getResult())
+                    .addOnCompleteListener((task) -> {
+                    });
+        }
+
+        authInProgress = false;
+    }
+
+    public final void startGoogleSignIn() {
+        signInClient = Identity.getSignInClient(this);
+        signInRequest = BeginSignInRequest.builder()
+                .setGoogleIdTokenRequestOptions(
+                        BeginSignInRequest.GoogleIdTokenRequestOptions.builder().d(true)
+                                .c("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                                .b(false)
+                                .build()
+                )
+                .build();
+
+        signInClient
+                .beginSignIn(signInRequest)
+                .addOnSuccessListener((result) -> startSignIn(result))
+                .addOnFailureListener((e) -> onGoogleAuthFailed(e));
+    }
+
+    private void startSignIn(BeginSignInResult result) {
+        try {
+            startIntentSenderForResult(
+                    (result.getPendingIntent()).getIntentSender(),
+                    101,
+                    null,
+                    0,
+                    0,
+                    0
+            );
+        } catch (IntentSender.SendIntentException e) {
+            AnalyticsLogger.logEvent(this, "Google_Authentication", "failed", e.toString());
+            showErrorDialog(getString(R.string.auth_failed));
+        }
+    }
+
+    private void onGoogleAuthFailed(Exception e) {
+        AnalyticsLogger.logEvent(this, "Google_Authentication", "failed", e.toString());
+        showErrorDialog(getString(R.string.auth_failed));
+    }
+
+    // 10. 구매 / 광고 관련
+    private void onPurchaseResult(
+            Product product,
+            PurchaseResult status
+    ) {
+        // Both a fresh purchase and one already owned mark the product as bought, and
+        // updateAdVisibility then hides the banner. USER_CANCELLED shows no dialog.
+        if (status == PurchaseResult.SUCCESS) {
+            AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_success", product.getId());
+            PurchaseStore.setPurchased(product, true);
+        } else if (status == PurchaseResult.USER_CANCELLED) {
+            AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_success", product.getId());
+        } else if (status == PurchaseResult.ALREADY_OWNED) {
+            AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_already_owned", product.getId());
+            PurchaseStore.setPurchased(product, true);
+
+            new c6.b_2(this)
+                    .l(getString(R.string.already_owned_title))
+                    .t(getString(R.string.already_owned_title))
+                    .v(getString(R.string.ok), (dialog, id) -> {
+                    })
+                    .m();
+        } else {
+            AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_failed", product.getId());
+            new c6.b_2(this)
+                    .l(getString(R.string.unlock_purchase_failure_title))
+                    .t(getString(R.string.unlock_purchase_failure_msg))
+                    .v(getString(R.string.ok), (dialog, id) -> {
+                    })
+                    .m();
+        }
+
+        updateAdVisibility();
+    }
+
+    private void onAdStateChanged(boolean isAuthenticated) {
+        updateAdVisibility();
+    }
+
+    /**
+     * This only ever hides the ad container; nothing here shows it again. onResume calls it so
+     * that a purchase recorded while paused takes effect.
+     */
+    public final void updateAdVisibility() {
+        if (false == PurchaseStore.isProUnlocked()) {
+            return;
+        }
+
+        FrameLayout adLayout = (FrameLayout) findViewById(R.id.ad_layout);
+        adLayout.setVisibility(View.GONE);
+    }
+
+    // 11. 분석(Analytics) 관련
+    private void enableAnalytics() {
+        analytics.setAnalyticsCollectionEnabled(
+                true
+        );
+        m7.g_2.a()
+                .c(
+                        true
+                );
+    }
+
+    /**
+     * enableAnalytics can only switch collection on, but this mirrors the stored choice in both
+     * directions.
+     */
+    public final void syncAnalyticsConsent() {
+        if (true == AppPreferences.isAnalyticsPermitted(this)) {
+            m7.g_2.a()
+                    .c(true);
+            analytics.setAnalyticsCollectionEnabled(true);
+        } else {
+            m7.g_2.a()
+                    .c(false);
+            analytics.setAnalyticsCollectionEnabled(false);
+        }
+    }
+
+    // 12. 설정 / 메뉴 관련 (WebView, 옵션 메뉴, 외부 화면 이동)
+    public void selectTabForUrl(String slug) {
+        String lastPathPart = slug.substring(
+                slug.lastIndexOf('/') + 1
+        );
+        // 1부터 시작하는 탭 번호, 맞는 탭이 없으면 -1
+        int tabCount = 5;
+
+        switch (lastPathPart) {
+            // An empty last segment means the URL ends in a slash, as appUrl itself does, so the
+            // home page maps to tab 1.
+            case "":
+                tabCount = 1;
+                break;
+            case decksPath:
+                tabCount = 2;
+                break;
+            case deckBuilderPath:
+                tabCount = 3;
+                break;
+            case unitsPath:
+                tabCount = 4;
+                break;
+            default:
+                // deck and unit are matched anywhere in the whole URL, and deck is tested first. A
+                // detail page such as .../app/deck/abc lights tab 2, and so does a URL holding
+                // both words. decks and deck-builder also contain deck, but their exact cases
+                // above catch them first.
+                if (slug.contains(deckPath)) {
+                    tabCount = 2;
+                } else if (slug.contains(unitPath)) {
+                    tabCount = 4;
+                } else {
+                    tabCount = -1;
+                }
+
+                break;
+        }
+
+        if (tabCount < 0) {
+            return;
+        }
+
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.J(tabSelectedListener);
+        // The tab number is one-based, but getTabAt takes a zero-based index, so deck-builder
+        // gives 3 and selects index 2. Only numbers 1 to 4 reach here, so the fifth tab, which
+        // opens the more menu, is never selected this way.
+        tabLayout.getTabAt(tabCount - 1).l();
+        tabLayout.h(tabSelectedListener);
+    }
+
+    @Override
+    public void onLoginClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "login_clicked");
+        webView.loadUrl(appBaseUrl + loginPath);
+    }
+
+    @Override
+    public void onLogoutClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "logout_clicked");
+
+        String okMessage = getString(R.string.ok);
+        String logoutMessage = getString(R.string.logout_message);
+        String logout = getString(R.string.nav_logout);
+
+        // The page signs out of Firebase and then reports 0 through app.getLoginStatus.
+        String script = "javascript:(function() {"
+                + "firebase.auth().signOut().then(() => { app.getLoginStatus(0); });"
+                + "})()";
+
+        ValueCallback<String> callback =
+                new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String s) {
+                        loginState = jsBridge.loginStatus;
+                        Log.e("LOGOUT", String.valueOf(loginState));
+
+                        AlertDialog alertDialog = new AlertDialog.Builder(
+                                MainActivity.this
+                        ).create();
+                        alertDialog.setTitle(logout);
+                        alertDialog.setMessage(logoutMessage);
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, okMessage,
+                                (dialog, which) -> {
+                                });
+                        alertDialog.show();
+                    }
+                };
+
+        webView.evaluateJavascript(
+                script,
+                callback
+        );
+    }
+
+    @Override
+    public void onAccountClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "account_clicked");
+
+        webView.loadUrl(appBaseUrl + accountPath);
+    }
+
+    @Override
+    public void onDiscordClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "discord_clicked");
+
+        Uri updatePageUrl = Uri.parse(discordUrl);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, updatePageUrl);
+        startActivity(browserIntent);
+    }
+
+    @Override
+    public void onTwitterClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "twitter_clicked");
+
+        Uri updatePageUrl = Uri.parse(twitterUrl);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, updatePageUrl);
+        startActivity(browserIntent);
+    }
+
+    @Override
+    public void onRemoveAdsClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "remove_ads_clicked");
+
+        subscriptionManager.setPurchaseListener(purchaseListener);
+        subscriptionManager.purchase(Product.PRO);
+    }
+
+    @Override
+    public void onRestorePurchases() {
+        AnalyticsLogger.logEvent(this, "user_action", "options_menu", "restore_purchases");
+
+        // progressLayout stays visible until showRestoreResult hides it.
+        progressLayout.setVisibility(View.VISIBLE);
+
+        subscriptionManager.setPurchasesQueryListener((success) ->
+                handleRestore(success)
+        );
+
+        subscriptionManager.queryPurchases(
+                this
+        );
+    }
+
+    @Override
+    public void onPrivacyClicked() {
+        AnalyticsLogger.logEvent(this, "user_action", "button_pressed", "privacy_center");
+
+        startActivity(
+                new Intent(
+                        this,
+                        PrivacyCenterActivity.class
+                )
+        );
+    }
+
+    @Override
+    public void onDismiss() {
+        selectTabForUrl(webView.getUrl());
+    }
+
+    /**
+     * The result dialog is posted to the main looper so that views are touched on the UI thread,
+     * whichever thread calls the listener. The query listener is then cleared, so later query
+     * results no longer reach handleRestore.
+     */
+    private void handleRestore(boolean success) {
+        new Handler(getMainLooper()).post(() ->
+                showRestoreResult(success));
+
+        subscriptionManager.setPurchasesQueryListener(null);
+    }
+
+    private void showRestoreResult(boolean success) {
+        String title;
+        String message;
+
+        if (true == success) {
+            AnalyticsLogger.logEvent(this, "iap_purchase", "restore", "success");
+            title = getString(R.string.restore_purchases_success_title);
+            message = getString(R.string.restore_purchases_success_msg);
+        } else {
+            AnalyticsLogger.logEvent(this, "iap_purchase", "restore", "failed");
+            title = getString(R.string.restore_purchases_failure_title);
+            message = getString(R.string.restore_purchases_failure_msg);
+        }
+
+        progressLayout.setVisibility(View.GONE);
+
+        String okMessage = getString(R.string.ok);
+        new c6.b_2(this)
+                .l(title)
+                .t(message)
+                .v(okMessage, null)
+                .m();
+    }
+
+    public class JavascriptBridge {
+        public int loginStatus;
+        public Context context;
+        public Handler handler = new Handler(Looper.getMainLooper());
+
+        public JavascriptBridge(Context context) {
+            this.context = context;
+        }
+
+        @JavascriptInterface
+        public void queryAppParameters() {
+            // evaluateJavascript must run on the UI thread, while methods marked
+            // JavascriptInterface are called on a WebView background thread, so the reply is
+            // posted to the main looper.
+            Runnable paramPoster =
+                    () -> postAppParameters();
+            handler.post(paramPoster);
+        }
+
+        private void postAppParameters() {
+            sendAppParameters();
+        }
+
+        @JavascriptInterface
+        public void getLoginStatus(int loginState) {
+            this.loginStatus = loginState;
+        }
+
+        @JavascriptInterface
+        public void loginWithGoogle() {
+            startGoogleSignIn();
+        }
+    }
+
+    /**
+     * Declares appParameters in the page for its own scripts to read.
+     */
+    public final void sendAppParameters() {
+        String script =
+                " const appParameters = {"
+                        + "        appType: 'android', "
+                        + "        appVersion: '1.2.0'"
+                        + " };";
+
+        webView.evaluateJavascript(script, null);
+    }
+
+    private void showGdprConsent() {
+        // When no consent is required and nothing is stored yet, both permissions are granted by
+        // default before the dialog is considered.
+        if (false == GdprManager.isConsentRequired() && GdprManager.getPermissions().isEmpty()) {
+            GdprManager.setPermission(getString(R.string.permission_app_analytics), true);
+            GdprManager.setPermission(getString(R.string.permission_personalized_advertising), true);
+        }
+
+        // The tag check keeps a second dialog from being added when one survives a recreation.
+        // When no dialog is due, the stored permissions are applied straight away.
+        if (GdprManager.shouldShowDialog()
+                && getFragmentManager().findFragmentByTag("gdprDialog") == null) {
+            GdprDialog gdprDialog =
+                    new GdprDialog();
+            gdprDialog.setPrivacyPolicyUrl("https://www.studio.example/privacy/apps");
+            gdprDialog.addPermission(
+                            getResources().getStringArray(R.array.personalized_advertising))
+                    .addPermission(getResources().getStringArray(R.array.app_analytics))
+                    .show(getFragmentManager(), "gdprDialog");
+        } else {
+            GdprManager.applyPermissions();
+        }
+    }
+
+    public final void showPrivacyCenterConsent() {
+        PrivacyCenterActivity.applyAdConsent(true, this);
+    }
+
+    public void maybeRequestReview() {
+        if (true == AppPreferences.isReviewRequested(this)) {
+            return;
+        }
+
+        // The count grows only while it is below 19 or while authInProgress holds the prompt back.
+        // From 19 on, each online page load asks for a review until one request succeeds and sets
+        // the flag checked above.
+        int launchCounter = AppPreferences.getPageLoadCount(this);
+        if ((launchCounter >= 19) && (false == authInProgress)) {
+            checkConsentStatus();
+        } else {
+            ++launchCounter;
+            AppPreferences.setPageLoadCount(this, launchCounter);
+        }
+    }
+
+    public void checkConsentStatus() {
+        ReviewManager consentInformation =
+                ReviewManagerFactory.create(this);
+
+        consentInformation.requestReviewFlow()
+                .addOnCompleteListener((task) ->
+                        onSignInComplete(consentInformation, task)
+                );
+    }
+
+    /**
+     * fromHtml together with LinkMovementMethod makes the links in the message tappable. Closing
+     * reports the dismissal to GdprManager and hides the banner.
+     */
+    public void showPrivacyBanner() {
+        final ConstraintLayout banner =
+                (ConstraintLayout) findViewById(R.id.privacy_policy_banner);
+        banner.setVisibility(View.VISIBLE);
+
+        TextView title =
+                (TextView) findViewById(R.id.privacy_policy_banner_title_label);
+        title.setText(R.string.privacy_policy_update);
+        TextView privacyPolicy =
+                (TextView) findViewById(R.id.privacy_policy_banner_message);
+        privacyPolicy.setClickable(true);
+        privacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
+        privacyPolicy.setText(
+                Html.fromHtml(
+                        getString(R.string.privacy_policy_msg)
+                )
+        );
+
+        ImageButton closeButton =
+                (ImageButton) findViewById(R.id.privacy_policy_banner_close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GdprManager.dismissPolicyUpdate();
+                banner.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    public final void showMoreMenu() {
+        // The menu is built once and reused. It anchors to the view of the fifth tab, index 4.
+        if (null == optionsMenu) {
+            optionsMenu =
+                    new PopupMenu(
+                            this,
+                            tabLayout.getTabAt(4).e()
+                    );
+            optionsMenu.inflate(
+                    R.menu.more_menu
+            );
+            optionsMenu.d(
+                    true
+            );
+
+            // Icons are tinted black only in light mode. mutate gives each icon its own state, so
+            // the tint does not spread to other uses of the same drawable.
+            int nightModeFlags =
+                    getResources().getConfiguration().uiMode
+                            & Configuration.UI_MODE_NIGHT_MASK;
+            if (nightModeFlags == Configuration.UI_MODE_NIGHT_NO) {
+                for (int i = 0; i < optionsMenu.getMenu().size(); ++i) {
+                    Drawable navMenuIcon =
+                            optionsMenu.getMenu().getItem(i).getIcon();
+
+                    if (null != navMenuIcon) {
+                        navMenuIcon.mutate();
+                        navMenuIcon.setColorFilter(getResources().getColor(R.color.black),
+                                PorterDuff.Mode.SRC_ATOP);
+                    }
+                }
+            }
+
+            optionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    int itemId = item.getItemId();
+
+                    String url = appUrl;
+                    switch (itemId) {
+                        case R.id.tier_list_button:
+                            url = appUrl + tierListPath;
+                            break;
+                        case R.id.mini_matchup_button:
+                            url = appUrl + miniMatchupPath;
+                            break;
+                        case R.id.gizmo_button:
+                            url = appUrl + gizmosPath;
+                            break;
+                        case R.id.stats_button:
+                            url = appUrl + statsPath;
+                            break;
+                        case R.id.terms_button:
+                            url = appUrl + terminologyPath;
+                            break;
+                        case R.id.settings_button:
+                            showOverflowMenu();
+                            return true;
+                    }
+
+                    // loadUrlIfChanged returns false when the item points at the page already
+                    // shown, so the click is then reported as not handled.
+                    return loadUrlIfChanged(url);
+                }
+            });
+
+            // Reselects the tab that matches the page, since the tab tap that opened this menu
+            // selected the more tab.
+            optionsMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
+                @Override
+                public void onDismiss(PopupMenu menu) {
+                    selectTabForUrl(currentUrl);
+                }
+            });
+        }
+
+        optionsMenu.g();
+    }
+
+    public final void showOverflowMenu() {
+        AnalyticsLogger.logEvent(this, "user_action", "option_menu", "about_clicked");
+
+        // Reports 1 only for a signed-in user with a verified email; no user, or an unverified
+        // one, reports 0. OverflowDialog is shown as logged in for any nonzero value.
+        String script =
+                "javascript:(function() {"
+                        + " firebase.auth().onAuthStateChanged(user => {"
+                        + "  var loginState;"
+                        + "  if (!user) {"
+                        + "  loginState = 0; } "
+                        + "else {"
+                        + "  if (!user.emailVerified) { "
+                        + " loginState = 0; } "
+                        + "else { "
+                        + " loginState = 1; }} "
+                        + "app.getLoginStatus(loginState); });"
+                        + "})()";
+
+        ValueCallback<String> callback =
+                new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String s) {
+                        loginState = jsBridge.loginStatus;
+                        Log.e("FIRST GET", String.valueOf(loginState));
+
+                        OverflowDialog aboutDialog =
+                                OverflowDialog.newInstance(loginState != 0);
+                        aboutDialog.setListener(MainActivity.this);
+                        aboutDialog.R1(c0(), "overflow_dialog");
+                    }
+                };
+
+        webView.evaluateJavascript(
+                script,
+                callback
+        );
+    }
+
+    public final void saveDeckImage(String deckDataUrl) {
+        String isolated = deckDataUrl;
+
+        // Only a PNG data URL prefix is removed, and what remains must be plain Base64.
+        if (isolated.contains("data:image/png;base64,")) {
+            isolated = isolated.replace("data:image/png;base64,", "");
+        }
+
+        byte[] decodedString =
+                Base64.decode(isolated, Base64.DEFAULT);
+
+        Bitmap decodedByte =
+                BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        // The file name is the last segment of the current page. Saving from .../app/deck-builder
+        // stores deck-builder with the description "Clash Mini Deck deck-builder".
+        String fileName = currentUrl.substring(currentUrl.lastIndexOf('/') + 1);
+
+        String title;
+        String message;
+        String importedImage =
+                MediaStore.Images.Media.insertImage(getContentResolver(), decodedByte, fileName, "Clash Mini Deck " + fileName);
+        // insertImage returns null when the store fails, which selects the failure messages.
+        if (importedImage != null) {
+            title = getString(R.string.save_success_title);
+            message = getString(R.string.save_success_message);
+        } else {
+            title = getString(R.string.save_failure_title);
+            message = getString(R.string.save_failure_message);
+        }
+
+        String okMessage = getString(R.string.ok);
+        new c6.b_2(this)
+                .l(title)
+                .t(message)
+                .v(okMessage, (dialog, id) -> {
+                })
+                .m();
+
+        // The parked URL is cleared after every attempt, success or not, so a later permission
+        // grant does not save it again.
+        if (false == pendingDownloadUrl.isEmpty()) {
+            pendingDownloadUrl = "";
+        }
+    }
+
+    /**
+     * currentUrl is both the page shown and the check against reloading. A URL equal to it is not
+     * loaded again, and false is returned.
+     */
+    public final boolean loadUrlIfChanged(String url) {
+        if (false == url.equals(currentUrl)) {
+            currentUrl = url;
+            webView.loadUrl(url);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private void onBackClicked(View v) {
+        if (webView.canGoBack()) {
+            webView.goBack();
+        }
+    }
+
+    public final boolean isNetworkConnected() {
+        ConnectivityManager conManager = (ConnectivityManager)
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // getActiveNetworkInfo returns null when no network is active, and that counts as offline.
+        NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
+        return ((networkInfo != null)
+                && (networkInfo.isConnected()));
+    }
+
+    public final void showErrorDialog(String errorMessage) {
+        String okMessage = getString(R.string.ok);
+        String error = getString(R.string.error);
+        new c6.b_2(this)
+                .l(error)
+                .t(errorMessage)
+                .v(okMessage, (dialog, id) -> {
+                })
+                .m();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Saving needs both a grant and a parked URL. An empty grantResults, as when the request
+        // is interrupted, falls through to the dialog that offers the app settings screen.
+        if (requestCode == 100) {
+            if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    && (false == pendingDownloadUrl.isEmpty())) {
+                saveDeckImage(pendingDownloadUrl);
+            } else {
+                new c6.b_2(this)
+                        .l(getString(R.string.permission_required))
+                        .t(getString(R.string.storage_permission_required_message))
+                        .x(getString(R.string.ok), (dialog, id) -> openAppSettings(dialog, id))
+                        .u(getString(android.R.string.no), null)
+                        .m();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back walks the WebView history first and leaves the activity only when there is none.
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void openAppSettings(DialogInterface dialog, int id) {
+        // The package URI opens this app's own details screen, where storage access can be
+        // granted.
+        Intent intent = new Intent(
+                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", getPackageName(), null)
+        );
+        intent.addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK
+        );
+        startActivity(intent);
+    }
+}
