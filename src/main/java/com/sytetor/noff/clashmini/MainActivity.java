@@ -61,6 +61,7 @@ import com.google.android.gms.auth.api.identity.SignInClient;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -136,10 +137,10 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public BillingManager subscriptionManager;
 
     // 06. 탭 이벤트 리스너
-    public TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    public TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            int position = tab.g();
+        public void onTabSelected(TabLayout.Tab tab) {
+            int position = tab.getPosition();
             String nextUrl = appUrl;
 
             // Position 0 and any position without a case load appUrl. Position 4 opens the more
@@ -163,8 +164,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            int position = tab.g();
+        public void onTabReselected(TabLayout.Tab tab) {
+            int position = tab.getPosition();
             String nextUrl = appUrl;
 
             // Must stay identical to the mapping above.
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
     };
     public PurchasesQueryListener authResultListener =
@@ -331,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                actionBar.i().findViewById(R.id.back_button)
+                actionBar.getCustomView().findViewById(R.id.back_button)
                         .setVisibility(webView.canGoBack()
                                 ? View.VISIBLE
                                 : View.INVISIBLE);
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                 AnalyticsLogger.logEvent(MainActivity.this, "page_navigation", "page_loaded", webView.getTitle());
 
                 TextView headerTextLabel =
-                        (TextView) actionBar.i().findViewById(R.id.header_text);
+                        (TextView) actionBar.getCustomView().findViewById(R.id.header_text);
 
                 // The connection is checked only after the load ends. When offline, the WebView is
                 // hidden and a dialog shown instead. The dialog is skipped while finishing, since
@@ -365,12 +366,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                     view.setVisibility(View.INVISIBLE);
 
                     if (false == isFinishing()) {
-                        new c6.b_2(MainActivity.this)
-                                .l(getString(R.string.connection_not_found))
-                                .t(getString(R.string.not_connected_header))
-                                .v(getString(R.string.ok), (dialog, id) -> {
+                        new MaterialAlertDialogBuilder(MainActivity.this)
+                                .setTitle(getString(R.string.connection_not_found))
+                                .setMessage(getString(R.string.not_connected_header))
+                                .setNeutralButton(getString(R.string.ok), (dialog, id) -> {
                                 })
-                                .m();
+                                .show();
                     }
                 }
             }
@@ -436,15 +437,15 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                 }
             }
         });
-        tabLayout.h(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.s(R.layout.custom_action_bar);
-            actionBar.r(new ColorDrawable(
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_action_bar);
+            actionBar.setBackgroundDrawable(new ColorDrawable(
                     getResources().getColor(R.color.dark_blue)));
-            actionBar.i().findViewById(R.id.back_button)
+            actionBar.getCustomView().findViewById(R.id.back_button)
                     .setOnClickListener((view) -> onBackClicked(view));
         }
 
@@ -616,20 +617,20 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_already_owned", product.getId());
             PurchaseStore.setPurchased(product, true);
 
-            new c6.b_2(this)
-                    .l(getString(R.string.already_owned_title))
-                    .t(getString(R.string.already_owned_title))
-                    .v(getString(R.string.ok), (dialog, id) -> {
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(getString(R.string.already_owned_title))
+                    .setMessage(getString(R.string.already_owned_title))
+                    .setNeutralButton(getString(R.string.ok), (dialog, id) -> {
                     })
-                    .m();
+                    .show();
         } else {
             AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_failed", product.getId());
-            new c6.b_2(this)
-                    .l(getString(R.string.unlock_purchase_failure_title))
-                    .t(getString(R.string.unlock_purchase_failure_msg))
-                    .v(getString(R.string.ok), (dialog, id) -> {
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(getString(R.string.unlock_purchase_failure_title))
+                    .setMessage(getString(R.string.unlock_purchase_failure_msg))
+                    .setNeutralButton(getString(R.string.ok), (dialog, id) -> {
                     })
-                    .m();
+                    .show();
         }
 
         updateAdVisibility();
@@ -723,12 +724,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
 
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.J(tabSelectedListener);
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
         // The tab number is one-based, but getTabAt takes a zero-based index, so deck-builder
         // gives 3 and selects index 2. Only numbers 1 to 4 reach here, so the fifth tab, which
         // opens the more menu, is never selected this way.
-        tabLayout.getTabAt(tabCount - 1).l();
-        tabLayout.h(tabSelectedListener);
+        tabLayout.getTabAt(tabCount - 1).select();
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
     @Override
@@ -870,11 +871,11 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         progressLayout.setVisibility(View.GONE);
 
         String okMessage = getString(R.string.ok);
-        new c6.b_2(this)
-                .l(title)
-                .t(message)
-                .v(okMessage, null)
-                .m();
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setNeutralButton(okMessage, null)
+                .show();
     }
 
     public class JavascriptBridge {
@@ -1018,12 +1019,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             optionsMenu =
                     new PopupMenu(
                             this,
-                            tabLayout.getTabAt(4).e()
+                            tabLayout.getTabAt(4).view
                     );
             optionsMenu.inflate(
                     R.menu.more_menu
             );
-            optionsMenu.d(
+            optionsMenu.setForceShowIcon(
                     true
             );
 
@@ -1088,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             });
         }
 
-        optionsMenu.g();
+        optionsMenu.show();
     }
 
     public final void showOverflowMenu() {
@@ -1120,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                         OverflowDialog aboutDialog =
                                 OverflowDialog.newInstance(loginState != 0);
                         aboutDialog.setListener(MainActivity.this);
-                        aboutDialog.R1(c0(), "overflow_dialog");
+                        aboutDialog.show(getSupportFragmentManager(), "overflow_dialog");
                     }
                 };
 
@@ -1161,12 +1162,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
 
         String okMessage = getString(R.string.ok);
-        new c6.b_2(this)
-                .l(title)
-                .t(message)
-                .v(okMessage, (dialog, id) -> {
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setNeutralButton(okMessage, (dialog, id) -> {
                 })
-                .m();
+                .show();
 
         // The parked URL is cleared after every attempt, success or not, so a later permission
         // grant does not save it again.
@@ -1209,12 +1210,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public final void showErrorDialog(String errorMessage) {
         String okMessage = getString(R.string.ok);
         String error = getString(R.string.error);
-        new c6.b_2(this)
-                .l(error)
-                .t(errorMessage)
-                .v(okMessage, (dialog, id) -> {
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(error)
+                .setMessage(errorMessage)
+                .setNeutralButton(okMessage, (dialog, id) -> {
                 })
-                .m();
+                .show();
     }
 
     @Override
@@ -1229,12 +1230,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                     && (false == pendingDownloadUrl.isEmpty())) {
                 saveDeckImage(pendingDownloadUrl);
             } else {
-                new c6.b_2(this)
-                        .l(getString(R.string.permission_required))
-                        .t(getString(R.string.storage_permission_required_message))
-                        .x(getString(R.string.ok), (dialog, id) -> openAppSettings(dialog, id))
-                        .u(getString(android.R.string.no), null)
-                        .m();
+                new MaterialAlertDialogBuilder(this)
+                        .setTitle(getString(R.string.permission_required))
+                        .setMessage(getString(R.string.storage_permission_required_message))
+                        .setPositiveButton(getString(R.string.ok), (dialog, id) -> openAppSettings(dialog, id))
+                        .setNegativeButton(getString(android.R.string.no), null)
+                        .show();
             }
         }
     }

@@ -36,7 +36,7 @@ import admob.RequestConfiguration;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import common.EventLogger;
+import util.AnalyticsLogger;
 import common.FeatureFlags;
 
 /**
@@ -98,13 +98,13 @@ public class AdManager implements LifecycleObserver {
         @Override
         public void onAdLoaded(MaxAd ad) {
             if (ad.getFormat().equals(MaxAdFormat.INTERSTITIAL)) {
-                EventLogger.logEvent(activity, "ads", "max_interstitial_ad_fetched", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_interstitial_ad_fetched", "");
                 interstitialRetryCount = 0;
             } else if (ad.getFormat().equals(MaxAdFormat.APP_OPEN)) {
-                EventLogger.logEvent(activity, "ads", "max_app_open_ad_fetched", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_app_open_ad_fetched", "");
                 appOpenRetryCount = 0;
             } else {
-                EventLogger.logEvent(activity, "ads", "max_unknown_ad_format_fetched", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_unknown_ad_format_fetched", "");
             }
         }
 
@@ -115,15 +115,15 @@ public class AdManager implements LifecycleObserver {
         @Override
         public void onAdHidden(MaxAd ad) {
             if (ad.getFormat().equals(MaxAdFormat.INTERSTITIAL)) {
-                EventLogger.logEvent(activity, "ads", "max_interstitial_ad_closed", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_interstitial_ad_closed", "");
                 // Reloads after each close so an ad is ready for the next maybeShowInterstitial
                 // call.
                 loadInterstitial();
             } else if (ad.getFormat().equals(MaxAdFormat.APP_OPEN)) {
-                EventLogger.logEvent(activity, "ads", "max_app_open_ad_closed", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_app_open_ad_closed", "");
                 appOpenAd.loadAd();
             } else {
-                EventLogger.logEvent(activity, "ads", "unknown_ad_format_closed", "");
+                AnalyticsLogger.logEvent(activity, "ads", "unknown_ad_format_closed", "");
             }
         }
 
@@ -135,7 +135,7 @@ public class AdManager implements LifecycleObserver {
         public void onAdLoadFailed(String adUnitId, MaxError error) {
             // Retry with exponential backoff, capped at 2^6 seconds
             if (adUnitId.equals(interstitialUnitId)) {
-                EventLogger.logEvent(activity, "ads", "max_fetching_interstitial_ad_failed", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_fetching_interstitial_ad_failed", "");
                 interstitialRetryCount++;
                 // The delay doubles per failure and is capped at 2^6: retry 1 waits 2 s, retry 3
                 // waits 8 s, retry 6 and later wait 64 s.
@@ -147,7 +147,7 @@ public class AdManager implements LifecycleObserver {
                     public void run() { interstitialAd.loadAd(); }
                 }, retryDelay);
             } else if (adUnitId.equals(appOpenUnitId)) {
-                EventLogger.logEvent(activity, "ads", "max_fetching_app_open_ad_failed", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_fetching_app_open_ad_failed", "");
                 appOpenRetryCount++;
                 long retryDelay = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, appOpenRetryCount)));
                 new Handler().postDelayed(new Runnable() {
@@ -156,20 +156,20 @@ public class AdManager implements LifecycleObserver {
                 }, retryDelay);
             } else {
                 // Load failures for any other unit ID are only logged and never retried.
-                EventLogger.logEvent(activity, "ads", "max_fetching_unknown_ad_format_failed", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_fetching_unknown_ad_format_failed", "");
             }
         }
 
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             if (ad.getFormat().equals(MaxAdFormat.INTERSTITIAL)) {
-                EventLogger.logEvent(activity, "ads", "max_interstitial_ad_failed_to_display", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_interstitial_ad_failed_to_display", "");
                 loadInterstitial();
             } else if (ad.getFormat().equals(MaxAdFormat.APP_OPEN)) {
-                EventLogger.logEvent(activity, "ads", "max_app_open_ad_failed_to_display", "");
+                AnalyticsLogger.logEvent(activity, "ads", "max_app_open_ad_failed_to_display", "");
                 appOpenAd.loadAd();
             } else {
-                EventLogger.logEvent(activity, "ads", "unknown_ad_format_failed_to_display", "");
+                AnalyticsLogger.logEvent(activity, "ads", "unknown_ad_format_failed_to_display", "");
             }
         }
     };

@@ -1,0 +1,5 @@
+package billing;
+
+public interface PurchaseListener {
+    void onPurchaseResult(Product product, PurchaseResult result);
+}

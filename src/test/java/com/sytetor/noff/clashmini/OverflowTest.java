@@ -1,0 +1,137 @@
+package com.sytetor.noff.clashmini;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import billing.Product;
+import billing.PurchaseStore;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import store.AppStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+public class OverflowTest extends AppTest {
+    /** Opens the overflow dialog as the settings item does, with the page's login state. */
+    Dialog openOverflow(int loginStatus) {
+        activity.jsBridge.getLoginStatus(loginStatus);
+        activity.showOverflowMenu();
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void overflowButtonsReachTheirActions() {
+        start();
+        Dialog signedOut = openOverflow(0);
+        click(signedOut, R.string.nav_login);
+        assertEquals(activity.appBaseUrl + "login", lastUrl());
+        assertFalse(signedOut.isShowing());
+        assertEquals(0, activity.tabLayout.getSelectedTabPosition());
+
+        click(openOverflow(1), R.string.nav_account);
+        assertEquals(activity.appBaseUrl + "account", lastUrl());
+        click(openOverflow(1), R.string.nav_logout);
+        assertTrue(lastScript().contains("firebase.auth().signOut()"));
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        assertEquals(activity.getString(R.string.logout_message), dialogMessage());
+
+        click(openOverflow(0), R.string.discord);
+        assertEquals(activity.discordUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+        click(openOverflow(0), R.string.twitter);
+        assertEquals(activity.twitterUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+        click(openOverflow(0), R.string.privacy_center);
+        assertEquals(PrivacyCenterActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void overflowShowsTheButtonsOfTheLoginState() {
+        start();
+        View signedIn = openOverflow(1).getWindow().getDecorView();
+        assertEquals(0, count(signedIn, R.string.nav_login));
+        assertEquals(2, count(signedIn, R.string.nav_logout) + count(signedIn, R.string.nav_account));
+        View signedOut = openOverflow(0).getWindow().getDecorView();
+        assertEquals(1, count(signedOut, R.string.nav_login));
+        assertEquals(0, count(signedOut, R.string.nav_logout) + count(signedOut, R.string.nav_account));
+    }
+
+    int count(View root, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
+    }
+
+    @Test
+    public void googleSignInEndsInThePagesLoginScript() {
+        start();
+        activity.jsBridge.loginWithGoogle();
+        idleMainLooper();
+        assertEquals(101, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+
+        activity.onActivityResult(101, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@mail.example"));
+        idleMainLooper();
+        assertTrue(lastScript(), lastScript().startsWith("loginWithAppToken('"));
+
+        activity.onActivityResult(101, Activity.RESULT_OK, new Intent());
+        assertEquals(activity.getString(R.string.auth_failed), dialogMessage());
+    }
+
+    @Test
+    public void pageBridgePostsAppParameters() {
+        start();
+        activity.jsBridge.queryAppParameters();
+        idleMainLooper();
+        assertTrue(lastScript().contains("const appParameters = {        appType: 'android'"));
+    }
+
+    @Test
+    public void removeAdsFollowsTheStoresAnswer() {
+        start();
+        activity.onRemoveAdsClicked();
+        idleMainLooper();
+        assertEquals(activity.getString(R.string.unlock_purchase_failure_msg), dialogMessage());
+        assertFalse(PurchaseStore.isProUnlocked());
+
+        AppStore.setPurchaseResponse(AppStore.OK);
+        activity.onRemoveAdsClicked();
+        idleMainLooper();
+        assertTrue(PurchaseStore.isProUnlocked());
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_layout).getVisibility());
+
+        activity.onRemoveAdsClicked();
+        idleMainLooper();
+        assertEquals(activity.getString(R.string.already_owned_title), dialogMessage());
+    }
+
+    @Test
+    public void restorePurchasesShowsTheStoresAnswer() {
+        AppStore.setOwned(Product.PRO.getId(), true);
+        start();
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_layout).getVisibility());
+
+        activity.onRestorePurchases();
+        assertEquals(View.VISIBLE, activity.progressLayout.getVisibility());
+        idleMainLooper();
+        assertEquals(activity.getString(R.string.restore_purchases_success_msg), dialogMessage());
+        assertEquals(View.GONE, activity.progressLayout.getVisibility());
+
+        AppStore.setReachable(false);
+        activity.onRestorePurchases();
+        idleMainLooper();
+        assertEquals(activity.getString(R.string.restore_purchases_failure_msg), dialogMessage());
+    }
+}

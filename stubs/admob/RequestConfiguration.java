@@ -1,0 +1,26 @@
+package admob;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for Google Mobile Ads' request configuration: the test device IDs. */
+public class RequestConfiguration {
+    public final List<String> testDeviceIds;
+
+    private RequestConfiguration(List<String> testDeviceIds) {
+        this.testDeviceIds = testDeviceIds;
+    }
+
+    public static class Builder {
+        private List<String> testDeviceIds = new ArrayList<>();
+
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            this.testDeviceIds = new ArrayList<>(testDeviceIds);
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration(testDeviceIds);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.amazon.device.ads;
+
+/** Stand-in for an Amazon bid's ad size: width and height in dp and the slot it is for. */
+public class DTBAdSize {
+    final int width;
+    final int height;
+    final String slotUuid;
+
+    public DTBAdSize(int width, int height, String slotUuid) {
+        this.width = width;
+        this.height = height;
+        this.slotUuid = slotUuid;
+    }
+
+    /** A full-screen slot. */
+    public static class DTBInterstitialAdSize extends DTBAdSize {
+        public DTBInterstitialAdSize(String slotUuid) {
+            super(0, 0, slotUuid);
+        }
+    }
+}

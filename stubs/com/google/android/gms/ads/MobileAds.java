@@ -1,0 +1,16 @@
+package com.google.android.gms.ads;
+
+import admob.RequestConfiguration;
+
+/** Stand-in for Google Mobile Ads, an ad service that can't run here: it keeps the configuration. */
+public class MobileAds {
+    private static RequestConfiguration requestConfiguration;
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
+        requestConfiguration = configuration;
+    }
+
+    public static RequestConfiguration getRequestConfiguration() {
+        return requestConfiguration;
+    }
+}

@@ -1,0 +1,15 @@
+package com.google.firebase.auth;
+
+/** Stand-in for Firebase's ID token result. */
+public class GetTokenResult {
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    /** The Firebase ID token. */
+    public String c() {
+        return token;
+    }
+}
