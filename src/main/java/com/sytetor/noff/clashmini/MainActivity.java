@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_success", product.getId());
             PurchaseStore.setPurchased(product, true);
         } else if (status == PurchaseResult.USER_CANCELLED) {
-            AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_success", product.getId());
+            AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_cancelled", product.getId());
         } else if (status == PurchaseResult.ALREADY_OWNED) {
             AnalyticsLogger.logEvent(this, "iap_purchase", "purchase_already_owned", product.getId());
             PurchaseStore.setPurchased(product, true);

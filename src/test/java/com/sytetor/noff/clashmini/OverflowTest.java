@@ -9,10 +9,13 @@ import android.view.View;
 import billing.Product;
 import billing.PurchaseStore;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import store.AppStore;
 
@@ -36,12 +39,15 @@ public class OverflowTest extends AppTest {
     public void overflowButtonsReachTheirActions() {
         start();
         Dialog signedOut = openOverflow(0);
+        assertEquals(0, count(signedOut, R.string.nav_logout) + count(signedOut, R.string.nav_account));
         click(signedOut, R.string.nav_login);
         assertEquals(activity.appBaseUrl + "login", lastUrl());
         assertFalse(signedOut.isShowing());
         assertEquals(0, activity.tabLayout.getSelectedTabPosition());
 
-        click(openOverflow(1), R.string.nav_account);
+        Dialog signedIn = openOverflow(1);
+        assertEquals(0, count(signedIn, R.string.nav_login));
+        click(signedIn, R.string.nav_account);
         assertEquals(activity.appBaseUrl + "account", lastUrl());
         click(openOverflow(1), R.string.nav_logout);
         assertTrue(lastScript().contains("firebase.auth().signOut()"));
@@ -57,20 +63,9 @@ public class OverflowTest extends AppTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void overflowShowsTheButtonsOfTheLoginState() {
-        start();
-        View signedIn = openOverflow(1).getWindow().getDecorView();
-        assertEquals(0, count(signedIn, R.string.nav_login));
-        assertEquals(2, count(signedIn, R.string.nav_logout) + count(signedIn, R.string.nav_account));
-        View signedOut = openOverflow(0).getWindow().getDecorView();
-        assertEquals(1, count(signedOut, R.string.nav_login));
-        assertEquals(0, count(signedOut, R.string.nav_logout) + count(signedOut, R.string.nav_account));
-    }
-
-    int count(View root, int text) {
+    int count(Dialog dialog, int text) {
         ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        dialog.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         return found.size();
     }
 
@@ -105,6 +100,12 @@ public class OverflowTest extends AppTest {
         idleMainLooper();
         assertEquals(activity.getString(R.string.unlock_purchase_failure_msg), dialogMessage());
         assertFalse(PurchaseStore.isProUnlocked());
+
+        AppStore.setPurchaseResponse(AppStore.USER_CANCELED);
+        activity.onRemoveAdsClicked();
+        idleMainLooper();
+        List<String> events = FirebaseAnalytics.getInstance(activity).getEvents();
+        assertTrue(events.get(events.size() - 1).contains("purchase_cancelled"));
 
         AppStore.setPurchaseResponse(AppStore.OK);
         activity.onRemoveAdsClicked();
