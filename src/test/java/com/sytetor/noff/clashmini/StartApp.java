@@ -1,5 +1,7 @@
 package com.sytetor.noff.clashmini;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -19,15 +22,19 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
- * The start, not a test: launches MainActivity as Android would, with the real application and
- * the stand-ins, prints what it shows and writes a picture of the screen to target/screen.png.
+ * The start, not a test: launches the manifest's launcher activity as Android would, with the
+ * real application and the stand-ins, prints what it shows and writes a picture of the screen to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
         idleMainLooper();
         WebView webView = activity.findViewById(R.id.web_view_home);
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
