@@ -18,7 +18,6 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> values = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -27,9 +26,8 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** Sets the config settings. */
+    /** Sets the config settings; they only pace fetches, and none reaches a server here. */
     public Task<Void> q(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 

@@ -10,8 +10,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import billing.Product;
 import billing.PurchaseStore;
 
-import com.sytetor.noff.clashmini.advertising.AdManager;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,10 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 public class AdsTest extends AppTest {
-    AdManager ads() {
-        return ((NoffClashMiniApplication) activity.getApplication()).getAdManager();
-    }
-
     void pageStarted(String url) {
         client.onPageStarted(activity.webView, url, null);
     }

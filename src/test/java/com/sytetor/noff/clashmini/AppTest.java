@@ -10,6 +10,8 @@ import billing.PurchaseStore;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.sytetor.noff.clashmini.advertising.AdManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,8 +46,7 @@ public abstract class AppTest {
     @After
     public void stopAds() {
         if (activity != null) {
-            ProcessLifecycleOwner.get().getLifecycle().removeObserver(
-                    ((NoffClashMiniApplication) activity.getApplication()).getAdManager());
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(ads());
         }
     }
 
@@ -55,6 +56,10 @@ public abstract class AppTest {
         idleMainLooper();
         client = shadowOf(activity.webView).getWebViewClient();
         return activity;
+    }
+
+    AdManager ads() {
+        return ((NoffClashMiniApplication) activity.getApplication()).getAdManager();
     }
 
     String lastUrl() {
@@ -69,12 +74,15 @@ public abstract class AppTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    static ArrayList<View> withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
     /** Clicks the view showing the text in the dialog, and lets the main looper run. */
     static void click(Dialog dialog, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(text),
-                View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        withText(dialog.getWindow().getDecorView(), dialog.getContext().getString(text)).get(0).performClick();
         idleMainLooper();
     }
 }

@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
 import util.AnalyticsLogger;
 
 import static org.junit.Assert.assertEquals;
@@ -50,9 +48,7 @@ public class ConsentTest extends AppTest {
     }
 
     static CompoundButton switchFor(View root, String title) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        return (CompoundButton) found.get(0);
+        return (CompoundButton) withText(root, title).get(0);
     }
 
     @Test

@@ -29,8 +29,7 @@ public class NavigationTest extends AppTest {
         start();
         assertEquals(activity.appUrl, lastUrl());
         assertEquals(0, activity.tabLayout.getSelectedTabPosition());
-        NoffClashMiniApplication application = (NoffClashMiniApplication) activity.getApplication();
-        assertEquals(1, application.getAdManager().bannerView.getChildCount());
+        assertEquals(1, ads().bannerView.getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_layout).getVisibility());
     }
 

@@ -14,7 +14,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import store.AppStore;
@@ -64,9 +63,7 @@ public class OverflowTest extends AppTest {
     }
 
     int count(Dialog dialog, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        return found.size();
+        return withText(dialog.getWindow().getDecorView(), activity.getString(text)).size();
     }
 
     @Test

@@ -28,12 +28,10 @@ public class BeginSignInRequest {
     public static class GoogleIdTokenRequestOptions {
         final boolean supported;
         final String serverClientId;
-        final boolean filterByAuthorizedAccounts;
 
         private GoogleIdTokenRequestOptions(Builder builder) {
             supported = builder.supported;
             serverClientId = builder.serverClientId;
-            filterByAuthorizedAccounts = builder.filterByAuthorizedAccounts;
         }
 
         public static Builder builder() {
@@ -43,7 +41,6 @@ public class BeginSignInRequest {
         public static class Builder {
             private boolean supported;
             private String serverClientId;
-            private boolean filterByAuthorizedAccounts = true;
 
             /** Whether ID tokens are asked for. */
             public Builder d(boolean supported) {
@@ -57,9 +54,11 @@ public class BeginSignInRequest {
                 return this;
             }
 
-            /** Whether only accounts that signed in to this app before are offered. */
+            /**
+             * Whether only accounts that signed in to this app before are offered; the account
+             * picker here offers every account either way.
+             */
             public Builder b(boolean filterByAuthorizedAccounts) {
-                this.filterByAuthorizedAccounts = filterByAuthorizedAccounts;
                 return this;
             }
 
