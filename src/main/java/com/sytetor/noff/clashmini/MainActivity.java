@@ -385,6 +385,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                     String password = credentials[1];
 
                     handler.proceed(username, password);
+                } else {
+                    handler.cancel();
                 }
             }
 
@@ -770,9 +772,10 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                     }
                 };
 
+        jsBridge.loginStatusCallback = callback;
         webView.evaluateJavascript(
                 script,
-                callback
+                null
         );
     }
 
@@ -880,6 +883,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
 
     public class JavascriptBridge {
         public int loginStatus;
+        /** Runs once on the main thread when the page next reports its login state. */
+        public ValueCallback<String> loginStatusCallback;
         public Context context;
         public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -904,6 +909,11 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         @JavascriptInterface
         public void getLoginStatus(int loginState) {
             this.loginStatus = loginState;
+            ValueCallback<String> callback = loginStatusCallback;
+            loginStatusCallback = null;
+            if (callback != null) {
+                handler.post(() -> callback.onReceiveValue(String.valueOf(loginState)));
+            }
         }
 
         @JavascriptInterface
@@ -1096,9 +1106,10 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         AnalyticsLogger.logEvent(this, "user_action", "option_menu", "about_clicked");
 
         // Reports 1 only for a signed-in user with a verified email; no user, or an unverified
-        // one, reports 0. OverflowDialog is shown as logged in for any nonzero value.
+        // one, reports 0, as does a page without Firebase. OverflowDialog is shown as logged in
+        // for any nonzero value.
         String script =
-                "javascript:(function() {"
+                "javascript:(function() { try {"
                         + " firebase.auth().onAuthStateChanged(user => {"
                         + "  var loginState;"
                         + "  if (!user) {"
@@ -1109,6 +1120,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                         + "else { "
                         + " loginState = 1; }} "
                         + "app.getLoginStatus(loginState); });"
+                        + "} catch (e) { app.getLoginStatus(0); }"
                         + "})()";
 
         ValueCallback<String> callback =
@@ -1125,9 +1137,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                     }
                 };
 
+        // The page reports its state from an asynchronous auth callback, so the dialog is shown
+        // when the report arrives, not when the script returns.
+        jsBridge.loginStatusCallback = callback;
         webView.evaluateJavascript(
                 script,
-                callback
+                null
         );
     }
 

@@ -63,7 +63,7 @@ public class NavigationTest extends AppTest {
             assertEquals(activity.appUrl + pages[i], lastUrl());
         }
         assertTrue(activity.optionsMenu.getMenu().performIdentifierAction(R.id.settings_button, 0));
-        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        activity.jsBridge.getLoginStatus(0);
         idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("overflow_dialog"));
     }

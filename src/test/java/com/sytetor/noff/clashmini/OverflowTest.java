@@ -25,11 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 public class OverflowTest extends AppTest {
-    /** Opens the overflow dialog as the settings item does, with the page's login state. */
+    /** Opens the overflow dialog as the settings item does; the page reports its login state later. */
     Dialog openOverflow(int loginStatus) {
-        activity.jsBridge.getLoginStatus(loginStatus);
         activity.showOverflowMenu();
-        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        idleMainLooper();
+        activity.jsBridge.getLoginStatus(loginStatus);
         idleMainLooper();
         return ShadowDialog.getLatestDialog();
     }
@@ -50,7 +50,8 @@ public class OverflowTest extends AppTest {
         assertEquals(activity.appBaseUrl + "account", lastUrl());
         click(openOverflow(1), R.string.nav_logout);
         assertTrue(lastScript().contains("firebase.auth().signOut()"));
-        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        activity.jsBridge.getLoginStatus(0);
+        idleMainLooper();
         assertEquals(activity.getString(R.string.logout_message), dialogMessage());
 
         click(openOverflow(0), R.string.discord);
