@@ -27,12 +27,12 @@ public class FirebaseRemoteConfig {
     }
 
     /** Sets the config settings; they only pace fetches, and none reaches a server here. */
-    public Task<Void> q(FirebaseRemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
     /** Reads the defaults from an XML resource of entry, key and value elements. */
-    public Task<Void> r(int resourceId) {
+    public Task<Void> setDefaultsAsync(int resourceId) {
         try (XmlResourceParser parser =
                      FirebaseApp.getInstance().getApplicationContext().getResources().getXml(resourceId)) {
             String tag = null;
@@ -58,7 +58,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Activates the fetched values; as none are fetched, nothing changes. */
-    public Task<Boolean> f() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 

@@ -1,7 +1,5 @@
 package com.google.android.gms.ads;
 
-import admob.RequestConfiguration;
-
 /** Stand-in for Google Mobile Ads, an ad service that can't run here: it keeps the configuration. */
 public class MobileAds {
     private static RequestConfiguration requestConfiguration;

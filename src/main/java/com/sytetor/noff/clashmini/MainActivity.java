@@ -71,6 +71,7 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -215,10 +216,10 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         );
 
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().d(3600L)
-                .c();
-        firebaseRemoteConfig.q(settings);
-        firebaseRemoteConfig.r(R.xml.remote_config_defaults);
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L)
+                .build();
+        firebaseRemoteConfig.setConfigSettingsAsync(settings);
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // fetch(3600L) reuses values fetched within the last 3600 seconds, one hour, instead of
         // asking the server again.
@@ -226,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    firebaseRemoteConfig.f();
+                    firebaseRemoteConfig.activate();
                 }
             }
         });
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         // 101 is the request code passed in startSignIn.
         if (requestCode == 101 && resultCode == RESULT_OK) {
             try {
-                String idToken = signInClient.a(data).J();
+                String idToken = signInClient.getSignInCredentialFromIntent(data).getGoogleIdToken();
                 if (null != idToken) {
                     AuthCredential credential =
                             GoogleAuthProvider.getCredential(idToken, null);
@@ -544,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     private void onFirebaseTokenReady(GetTokenResult result) {
         AnalyticsLogger.logEvent(this, "Google_Authentication", "success", "auth_successful");
 
-        String script = String.format("loginWithAppToken('%s');", result.c());
+        String script = String.format("loginWithAppToken('%s');", result.getToken());
         webView.evaluateJavascript(script, null);
     }
 
@@ -569,9 +570,9 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         signInClient = Identity.getSignInClient(this);
         signInRequest = BeginSignInRequest.builder()
                 .setGoogleIdTokenRequestOptions(
-                        BeginSignInRequest.GoogleIdTokenRequestOptions.builder().d(true)
-                                .c("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                                .b(false)
+                        BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true)
+                                .setServerClientId("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                                .setFilterByAuthorizedAccounts(false)
                                 .build()
                 )
                 .build();
@@ -660,8 +661,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         analytics.setAnalyticsCollectionEnabled(
                 true
         );
-        m7.g_2.a()
-                .c(
+        FirebaseCrashlytics.getInstance()
+                .setCrashlyticsCollectionEnabled(
                         true
                 );
     }
@@ -672,12 +673,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
      */
     public final void syncAnalyticsConsent() {
         if (true == AppPreferences.isAnalyticsPermitted(this)) {
-            m7.g_2.a()
-                    .c(true);
+            FirebaseCrashlytics.getInstance()
+                    .setCrashlyticsCollectionEnabled(true);
             analytics.setAnalyticsCollectionEnabled(true);
         } else {
-            m7.g_2.a()
-                    .c(false);
+            FirebaseCrashlytics.getInstance()
+                    .setCrashlyticsCollectionEnabled(false);
             analytics.setAnalyticsCollectionEnabled(false);
         }
     }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import gdpr.GdprManager;
 
@@ -35,7 +36,7 @@ public class PrivacyCenterActivity extends AppCompatActivity {
         addPermissionSwitch(layout, R.array.personalized_advertising,
                 () -> applyAdConsent(false, this));
         addPermissionSwitch(layout, R.array.app_analytics, () -> {
-            m7.g_2.a().c(false);
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(false);
         });
         TextView privacyPolicy = new TextView(this);

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import gdpr.GdprManager;
 
@@ -37,14 +38,14 @@ public class ConsentTest extends AppTest {
     @Before
     public void collectionOff() {
         FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(false);
-        m7.g_2.a().c(false);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
     }
 
     /** Whether an event logged now is kept, as it is only while collection is on. */
     boolean collecting() {
         int before = FirebaseAnalytics.getInstance(context).getEvents().size();
         AnalyticsLogger.logEvent(context, "test", "probe", "");
-        return FirebaseAnalytics.getInstance(context).getEvents().size() > before && m7.g_2.a().collectionEnabled;
+        return FirebaseAnalytics.getInstance(context).getEvents().size() > before && FirebaseCrashlytics.getInstance().collectionEnabled;
     }
 
     static CompoundButton switchFor(View root, String title) {

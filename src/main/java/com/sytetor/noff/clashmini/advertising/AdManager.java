@@ -30,8 +30,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.sdk.AppLovinSdk;
 import com.sytetor.noff.clashmini.R;
 import com.google.android.gms.ads.MobileAds;
-
-import admob.RequestConfiguration;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;

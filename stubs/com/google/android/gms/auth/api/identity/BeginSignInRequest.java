@@ -43,13 +43,13 @@ public class BeginSignInRequest {
             private String serverClientId;
 
             /** Whether ID tokens are asked for. */
-            public Builder d(boolean supported) {
+            public Builder setSupported(boolean supported) {
                 this.supported = supported;
                 return this;
             }
 
             /** The server client ID that the token is issued to. */
-            public Builder c(String serverClientId) {
+            public Builder setServerClientId(String serverClientId) {
                 this.serverClientId = serverClientId;
                 return this;
             }
@@ -58,7 +58,7 @@ public class BeginSignInRequest {
              * Whether only accounts that signed in to this app before are offered; the account
              * picker here offers every account either way.
              */
-            public Builder b(boolean filterByAuthorizedAccounts) {
+            public Builder setFilterByAuthorizedAccounts(boolean filterByAuthorizedAccounts) {
                 return this;
             }
 

@@ -38,7 +38,7 @@ public class SignInClient {
     }
 
     /** Reads the credential from the account choice's result. */
-    public SignInCredential a(Intent data) throws ApiException {
+    public SignInCredential getSignInCredentialFromIntent(Intent data) throws ApiException {
         String account = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (account == null || request == null) {
             throw new ApiException(Status.RESULT_CANCELED);

@@ -9,7 +9,7 @@ public class SignInCredential {
     }
 
     /** The Google ID token. */
-    public String J() {
+    public String getGoogleIdToken() {
         return idToken;
     }
 }

@@ -1,4 +1,4 @@
-package admob;
+package com.google.android.gms.ads;
 
 import java.util.ArrayList;
 import java.util.List;
