@@ -124,10 +124,11 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     // 03. 인증 / 상태
     public int loginState = 0;
     /**
-     * Takes the result of the interstitial call in onPageStarted, and onSignInComplete clears it.
+     * Takes the result of the interstitial call in onPageStarted, and onReviewFlowRequested clears
+     * it.
      * While it is true, maybeRequestReview asks for no review.
      */
-    public boolean authInProgress = false;
+    public boolean interstitialShown = false;
 
     // 04. 구글 로그인
     public SignInClient signInClient;
@@ -192,8 +193,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         public void onTabUnselected(TabLayout.Tab tab) {
         }
     };
-    public PurchasesQueryListener authResultListener =
-            isAuthenticated -> onAdStateChanged(isAuthenticated);
+    public PurchasesQueryListener purchasesQueryListener =
+            success -> onAdStateChanged(success);
     public PurchaseListener purchaseListener =
             (purchase, status) -> onPurchaseResult(purchase, status);
 
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         analytics = FirebaseAnalytics.getInstance(this);
 
         subscriptionManager = BillingManagerFactory.create();
-        subscriptionManager.setPurchasesQueryListener(authResultListener);
+        subscriptionManager.setPurchasesQueryListener(purchasesQueryListener);
         subscriptionManager.queryPurchases(this);
 
         GdprManager.addPermissionListener(getString(R.string.permission_app_analytics), () ->
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                             pageName.equals(accountPath)
                                     || (pageName.equals(loginPath))
                     )) {
-                        authInProgress = adManager.maybeShowInterstitial(MainActivity.this);
+                        interstitialShown = adManager.maybeShowInterstitial(MainActivity.this);
                     }
                 }
             }
@@ -408,8 +409,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                     currentUrl = url;
                     view.loadUrl(url);
                 } else {
-                    Uri updatePageUrl = Uri.parse(url);
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, updatePageUrl);
+                    Uri pageUri = Uri.parse(url);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, pageUri);
                     startActivity(browserIntent);
                 }
 
@@ -550,20 +551,20 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     }
 
     /**
-     * Completes the review request from checkConsentStatus. The flag is stored before the review
+     * Completes the review request from requestReview. The flag is stored before the review
      * is launched, so once a request succeeds the prompt is never asked for again. If the request
-     * fails, it is retried on a later page load. authInProgress is cleared in both cases.
+     * fails, it is retried on a later page load. interstitialShown is cleared in both cases.
      */
-    private void onSignInComplete(ReviewManager consentInformation,
-                                  Task<ReviewInfo> formTask) {
-        if (true == formTask.isSuccessful()) {
+    private void onReviewFlowRequested(ReviewManager reviewManager,
+                                       Task<ReviewInfo> reviewInfoTask) {
+        if (true == reviewInfoTask.isSuccessful()) {
             AppPreferences.setReviewRequested(this, true);
-            consentInformation.launchReviewFlow(this, formTask.getResult())
+            reviewManager.launchReviewFlow(this, reviewInfoTask.getResult())
                     .addOnCompleteListener((task) -> {
                     });
         }
 
-        authInProgress = false;
+        interstitialShown = false;
     }
 
     public final void startGoogleSignIn() {
@@ -639,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         updateAdVisibility();
     }
 
-    private void onAdStateChanged(boolean isAuthenticated) {
+    private void onAdStateChanged(boolean success) {
         updateAdVisibility();
     }
 
@@ -684,45 +685,45 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     }
 
     // 12. 설정 / 메뉴 관련 (WebView, 옵션 메뉴, 외부 화면 이동)
-    public void selectTabForUrl(String slug) {
-        String lastPathPart = slug.substring(
-                slug.lastIndexOf('/') + 1
+    public void selectTabForUrl(String url) {
+        String lastPathPart = url.substring(
+                url.lastIndexOf('/') + 1
         );
         // 1부터 시작하는 탭 번호, 맞는 탭이 없으면 -1
-        int tabCount = 5;
+        int tabNumber = 5;
 
         switch (lastPathPart) {
             // An empty last segment means the URL ends in a slash, as appUrl itself does, so the
             // home page maps to tab 1.
             case "":
-                tabCount = 1;
+                tabNumber = 1;
                 break;
             case decksPath:
-                tabCount = 2;
+                tabNumber = 2;
                 break;
             case deckBuilderPath:
-                tabCount = 3;
+                tabNumber = 3;
                 break;
             case unitsPath:
-                tabCount = 4;
+                tabNumber = 4;
                 break;
             default:
                 // deck and unit are matched anywhere in the whole URL, and deck is tested first. A
                 // detail page such as .../app/deck/abc lights tab 2, and so does a URL holding
                 // both words. decks and deck-builder also contain deck, but their exact cases
                 // above catch them first.
-                if (slug.contains(deckPath)) {
-                    tabCount = 2;
-                } else if (slug.contains(unitPath)) {
-                    tabCount = 4;
+                if (url.contains(deckPath)) {
+                    tabNumber = 2;
+                } else if (url.contains(unitPath)) {
+                    tabNumber = 4;
                 } else {
-                    tabCount = -1;
+                    tabNumber = -1;
                 }
 
                 break;
         }
 
-        if (tabCount < 0) {
+        if (tabNumber < 0) {
             return;
         }
 
@@ -731,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         // The tab number is one-based, but getTabAt takes a zero-based index, so deck-builder
         // gives 3 and selects index 2. Only numbers 1 to 4 reach here, so the fifth tab, which
         // opens the more menu, is never selected this way.
-        tabLayout.getTabAt(tabCount - 1).select();
+        tabLayout.getTabAt(tabNumber - 1).select();
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
@@ -791,8 +792,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public void onDiscordClicked() {
         AnalyticsLogger.logEvent(this, "user_action", "option_menu", "discord_clicked");
 
-        Uri updatePageUrl = Uri.parse(discordUrl);
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, updatePageUrl);
+        Uri pageUri = Uri.parse(discordUrl);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, pageUri);
         startActivity(browserIntent);
     }
 
@@ -800,8 +801,8 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public void onTwitterClicked() {
         AnalyticsLogger.logEvent(this, "user_action", "option_menu", "twitter_clicked");
 
-        Uri updatePageUrl = Uri.parse(twitterUrl);
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, updatePageUrl);
+        Uri pageUri = Uri.parse(twitterUrl);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, pageUri);
         startActivity(browserIntent);
     }
 
@@ -969,25 +970,26 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             return;
         }
 
-        // The count grows only while it is below 19 or while authInProgress holds the prompt back.
+        // The count grows only while it is below 19 or while interstitialShown holds the prompt
+        // back.
         // From 19 on, each online page load asks for a review until one request succeeds and sets
         // the flag checked above.
-        int launchCounter = AppPreferences.getPageLoadCount(this);
-        if ((launchCounter >= 19) && (false == authInProgress)) {
-            checkConsentStatus();
+        int pageLoadCount = AppPreferences.getPageLoadCount(this);
+        if ((pageLoadCount >= 19) && (false == interstitialShown)) {
+            requestReview();
         } else {
-            ++launchCounter;
-            AppPreferences.setPageLoadCount(this, launchCounter);
+            ++pageLoadCount;
+            AppPreferences.setPageLoadCount(this, pageLoadCount);
         }
     }
 
-    public void checkConsentStatus() {
-        ReviewManager consentInformation =
+    public void requestReview() {
+        ReviewManager reviewManager =
                 ReviewManagerFactory.create(this);
 
-        consentInformation.requestReviewFlow()
+        reviewManager.requestReviewFlow()
                 .addOnCompleteListener((task) ->
-                        onSignInComplete(consentInformation, task)
+                        onReviewFlowRequested(reviewManager, task)
                 );
     }
 

@@ -39,11 +39,11 @@ public class AdsTest extends AppTest {
         PurchaseStore.setPurchased(Product.PRO, true);
         pageStarted(activity.appUrl + "decks");
         assertTrue(ads().interstitialAd.isReady());
-        assertFalse(activity.authInProgress);
+        assertFalse(activity.interstitialShown);
 
         PurchaseStore.setPurchased(Product.PRO, false);
         pageStarted(activity.appUrl + "decks");
-        assertTrue(activity.authInProgress);
+        assertTrue(activity.interstitialShown);
         assertFalse(ads().interstitialAd.isReady());
         assertEquals(0, ads().getAdCounter(activity));
     }
