@@ -265,9 +265,9 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             adManager = application.getAdManager();
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        webView = (WebView) findViewById(R.id.web_view_home);
-        progressLayout = (FrameLayout) findViewById(R.id.progress_layout);
+        tabLayout = findViewById(R.id.tab_layout);
+        webView = findViewById(R.id.web_view_home);
+        progressLayout = findViewById(R.id.progress_layout);
 
         View adView = adManager.getBannerView();
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             adViewParent.removeAllViews();
         }
 
-        FrameLayout adLayout = (FrameLayout) findViewById(R.id.ad_layout);
+        FrameLayout adLayout = findViewById(R.id.ad_layout);
         adLayout.addView(adView);
 
         // A pro user gets the ad container hidden, and no banner is loaded at all.
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                 AnalyticsLogger.logEvent(MainActivity.this, "page_navigation", "page_loaded", webView.getTitle());
 
                 TextView headerTextLabel =
-                        (TextView) actionBar.getCustomView().findViewById(R.id.header_text);
+                        actionBar.getCustomView().findViewById(R.id.header_text);
 
                 // The connection is checked only after the load ends. When offline, the WebView is
                 // hidden and a dialog shown instead. The dialog is skipped while finishing, since
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     private void startSignIn(BeginSignInResult result) {
         try {
             startIntentSenderForResult(
-                    (result.getPendingIntent()).getIntentSender(),
+                    result.getPendingIntent().getIntentSender(),
                     101,
                     null,
                     0,
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             return;
         }
 
-        FrameLayout adLayout = (FrameLayout) findViewById(R.id.ad_layout);
+        FrameLayout adLayout = findViewById(R.id.ad_layout);
         adLayout.setVisibility(View.GONE);
     }
 
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             return;
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.removeOnTabSelectedListener(tabSelectedListener);
         // The tab number is one-based, but getTabAt takes a zero-based index, so deck-builder
         // gives 3 and selects index 2. Only numbers 1 to 4 reach here, so the fifth tab, which
@@ -899,9 +899,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             // evaluateJavascript must run on the UI thread, while methods marked
             // JavascriptInterface are called on a WebView background thread, so the reply is
             // posted to the main looper.
-            Runnable paramPoster =
-                    () -> postAppParameters();
-            handler.post(paramPoster);
+            handler.post(() -> postAppParameters());
         }
 
         private void postAppParameters() {
@@ -999,14 +997,14 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
      */
     public void showPrivacyBanner() {
         final ConstraintLayout banner =
-                (ConstraintLayout) findViewById(R.id.privacy_policy_banner);
+                findViewById(R.id.privacy_policy_banner);
         banner.setVisibility(View.VISIBLE);
 
         TextView title =
-                (TextView) findViewById(R.id.privacy_policy_banner_title_label);
+                findViewById(R.id.privacy_policy_banner_title_label);
         title.setText(R.string.privacy_policy_update);
         TextView privacyPolicy =
-                (TextView) findViewById(R.id.privacy_policy_banner_message);
+                findViewById(R.id.privacy_policy_banner_message);
         privacyPolicy.setClickable(true);
         privacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         privacyPolicy.setText(
@@ -1016,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         );
 
         ImageButton closeButton =
-                (ImageButton) findViewById(R.id.privacy_policy_banner_close_button);
+                findViewById(R.id.privacy_policy_banner_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
