@@ -397,15 +397,14 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
                 // The bare site root is redirected to the app home so that it stays inside the
                 // WebView.
                 if (url.equals("https://www.guide.example/")) {
-                    url = "https://www.guide.example/clash-mini/app/";
+                    url = appUrl;
                 }
 
                 // Only pages under these two prefixes stay in the WebView; anything else is handed
-                // to another app with ACTION_VIEW. The prefixes repeat appUrl and appBaseUrl and
-                // must be kept in step with them. Because true is always returned, the WebView
+                // to another app with ACTION_VIEW. Because true is always returned, the WebView
                 // never follows a link by itself.
-                if (url.startsWith("https://www.guide.example/clash-mini/app/")
-                        || url.startsWith("https://www.guide.example/app/")) {
+                if (url.startsWith(appUrl)
+                        || url.startsWith(appBaseUrl)) {
                     currentUrl = url;
                     view.loadUrl(url);
                 } else {
