@@ -88,7 +88,6 @@ import util.AppPreferences;
  */
 public class MainActivity extends AppCompatActivity implements OverflowDialog.Listener {
 
-    // 01. 상수 및 탭 경로
     public final String discordUrl = "https://discord.gg/example-invite";
     public final String twitterUrl = "https://twitter.com/example_account";
     public final String appUrl = "https://www.guide.example/clash-mini/app/";
@@ -108,7 +107,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public final String loginPath = "login";
     public final String accountPath = "account";
 
-    // 02. 멤버 변수
     public WebView webView;
     public FrameLayout progressLayout;
     public TabLayout tabLayout;
@@ -121,7 +119,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public PopupMenu optionsMenu;
     public FirebaseAnalytics analytics;
 
-    // 03. 인증 / 상태
     public int loginState = 0;
     /**
      * Takes the result of the interstitial call in onPageStarted, and onReviewFlowRequested clears
@@ -130,15 +127,12 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
      */
     public boolean interstitialShown = false;
 
-    // 04. 구글 로그인
     public SignInClient signInClient;
     public BeginSignInRequest signInRequest;
 
-    // 05. IAP / 구독
     public JavascriptBridge jsBridge;
     public BillingManager subscriptionManager;
 
-    // 06. 탭 이벤트 리스너
     public TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
@@ -198,7 +192,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
     public PurchaseListener purchaseListener =
             (purchase, status) -> onPurchaseResult(purchase, status);
 
-    // 07. 생명주기 - onCreate
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -457,7 +450,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
     }
 
-    // 08. 생명주기 - onResume, onPause, onSaveInstanceState 등
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back in onCreate.
@@ -494,7 +486,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
     }
 
-    // 09. 인증 / 계정 관련 (Google, Firebase)
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -604,7 +595,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         showErrorDialog(getString(R.string.auth_failed));
     }
 
-    // 10. 구매 / 광고 관련
     private void onPurchaseResult(
             Product product,
             PurchaseResult status
@@ -656,7 +646,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         adLayout.setVisibility(View.GONE);
     }
 
-    // 11. 분석(Analytics) 관련
     private void enableAnalytics() {
         analytics.setAnalyticsCollectionEnabled(
                 true
@@ -683,7 +672,6 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
         }
     }
 
-    // 12. 설정 / 메뉴 관련 (WebView, 옵션 메뉴, 외부 화면 이동)
     public void selectTabForUrl(String url) {
         String lastPathPart = url.substring(
                 url.lastIndexOf('/') + 1
