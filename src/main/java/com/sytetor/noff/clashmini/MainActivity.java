@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
 
     public int loginState = 0;
     /**
-     * Takes the result of the interstitial call in onPageStarted, and onReviewFlowRequested clears
-     * it.
+     * Takes the result of the interstitial call in onPageStarted; onReviewFlowRequested clears it.
      * While it is true, maybeRequestReview asks for no review.
      */
     public boolean interstitialShown = false;
@@ -955,8 +954,7 @@ public class MainActivity extends AppCompatActivity implements OverflowDialog.Li
             return;
         }
 
-        // The count grows only while it is below 19 or while interstitialShown holds the prompt
-        // back.
+        // The count grows only while it is below 19 or while interstitialShown holds it back.
         // From 19 on, each online page load asks for a review until one request succeeds and sets
         // the flag checked above.
         int pageLoadCount = AppPreferences.getPageLoadCount(this);
